@@ -1,0 +1,147 @@
+package com.ralnorio.app
+
+import android.content.Context
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextAlign
+
+/**
+ * Content of the onboarding start section: a Google sign-in button, a button that opens the
+ * profile form, a progress bar while busy, and the view model's message.
+ */
+internal class PatientOnboardingButtonsContent(
+    private val viewModel: CareViewModel,
+    private val context: Context,
+    private val showProfileFormState: MutableState<Boolean>,
+) : Function3<ColumnScope, Composer, Int, Unit> {
+    override fun invoke(
+        scope: ColumnScope,
+        composer: Composer,
+        changed: Int
+    ) {
+        // Nothing to redraw when the inputs are unchanged and the composer allows skipping.
+        if (changed and 0x11 == 16 && composer.skipping) {
+            composer.skipToGroupEnd()
+            return
+        }
+        if (isTraceInProgress()) {
+            traceEventStart(
+                -905925492,
+                changed,
+                -1,
+                "com.ralnorio.app.PatientOnboardingScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (MainActivity.kt:3466)",
+            )
+        }
+        // Both buttons are disabled while isBusy() is true. Each reads isBusy() separately, and
+        // the progress bar reads it again.
+        val signInEnabled = !viewModel.isBusy()
+        val signInModifier = Modifier.fillMaxWidth().height(CareDimens.buttonHeight)
+        val signInShape = CareDimens.buttonShape
+        val signInColors = ButtonDefaults.buttonColors(containerColor = CareColors.primary, composer = composer, i = 0x6 or (ButtonDefaults.`$stable` shl 0xc), i2 = 0xe)
+        composer.startReplaceGroup(-1454507801)
+        // The sign-in lambda is rebuilt when viewModel or context is a different instance. Both
+        // checks always run because `or` does not short-circuit.
+        val signInChanged = composer.changedInstance(viewModel) or composer.changedInstance(context)
+        val signInRemembered = composer.rememberedValue()
+        val onSignIn: () -> Unit =
+            if (signInChanged || signInRemembered === Composer.Companion.Empty) {
+                { viewModel.signInWithGoogle(context) }.also { composer.updateRememberedValue(it) }
+            } else {
+                signInRemembered as () -> Unit
+            }
+        composer.endReplaceGroup()
+        Button(
+            enabled = signInEnabled,
+            modifier = signInModifier,
+            onClick = onSignIn,
+            shape = signInShape,
+            colors = signInColors,
+            elevation = null,
+            border = null,
+            contentPadding = null,
+            interactionSource = null,
+            content = `ComposableSingletons$MainActivityKt`.`lambda-22`,
+            composer = composer,
+            changed = 805309488,
+            i2 = 0x1e0,
+        )
+        val profileEnabled = !viewModel.isBusy()
+        val profileModifier = Modifier.fillMaxWidth().height(CareDimens.buttonHeight)
+        val profileShape = CareDimens.buttonShape
+        composer.startReplaceGroup(-1454484166)
+        // Here the state holder is compared with changed (equality), not changedInstance.
+        val profileChanged = composer.changed(showProfileFormState)
+        val profileRemembered = composer.rememberedValue()
+        val onShowProfileForm: () -> Unit =
+            if (profileChanged || profileRemembered === Composer.Companion.Empty) {
+                { showProfileFormState.value = true }.also { composer.updateRememberedValue(it) }
+            } else {
+                profileRemembered as () -> Unit
+            }
+        composer.endReplaceGroup()
+        OutlinedButton(
+            enabled = profileEnabled,
+            modifier = profileModifier,
+            onClick = onShowProfileForm,
+            shape = profileShape,
+            border = null,
+            colors = null,
+            elevation = null,
+            contentPadding = null,
+            interactionSource = null,
+            content = `ComposableSingletons$MainActivityKt`.`lambda-23`,
+            composer = composer,
+            changed = 805309488,
+            i2 = 0x1f0,
+        )
+        // The progress bar sits in its own replace group, so switching it on and off with isBusy()
+        // leaves the slots of the message Text below it in place.
+        composer.startReplaceGroup(-1454463987)
+        if (viewModel.isBusy()) {
+            val progressModifier = Modifier.fillMaxWidth()
+            val progressColor = CareColors.primary
+            val progressTrackColor = CareColors.softMint
+            LinearProgressIndicator(
+                modifier = progressModifier,
+                color = progressColor,
+                trackColor = progressTrackColor,
+                composer = composer,
+                changed = 438,
+                i2 = 0x18,
+            )
+        }
+        composer.endReplaceGroup()
+        // An empty or whitespace-only message draws no Text at all.
+        if (viewModel.message.isNotBlank()) {
+            val message = viewModel.message
+            val muted = CareColors.muted
+            Text(
+                text = message,
+                modifier = Modifier.fillMaxWidth(),
+                color = muted,
+                textAlign = TextAlign.Center,
+                style = MaterialTheme.typography.bodySmall,
+                composer = composer,
+                changed = 432,
+                changed1 = 0,
+                i2 = 65016,
+            )
+        }
+        if (isTraceInProgress()) {
+            traceEventEnd()
+        }
+    }
+}
