@@ -21,4 +21,12 @@ object CareColors {
     val Gold = Color(0xFFC99223)
     val Lavender = Color(0xFFF0EAF7)
     val Ribbon = Color(0xFFE85D8B)
+    @get:JvmName("inkAlias") val ink get() = Ink
+    @get:JvmName("mutedAlias") val muted get() = Muted
+    @get:JvmName("primaryAlias") val primary get() = Primary
+    @get:JvmName("primaryDeepAlias") val primaryDeep get() = PrimaryDeep
+    @get:JvmName("coralAlias") val coral get() = Coral
+    @get:JvmName("softMintAlias") val softMint get() = SoftMint
+    @get:JvmName("lineAlias") val line get() = Line
+    @get:JvmName("goldAlias") val gold get() = Gold
 }

@@ -13,4 +13,7 @@ object CareDimens {
      */
     val FieldShape = RoundedCornerShape(16.dp)
     val ButtonShape = RoundedCornerShape(16.dp)
+    @get:JvmName("buttonHeightAlias") val buttonHeight get() = ButtonHeight
+    @get:JvmName("compactButtonHeightAlias") val compactButtonHeight get() = CompactButtonHeight
+    @get:JvmName("buttonShapeAlias") val buttonShape get() = ButtonShape
 }

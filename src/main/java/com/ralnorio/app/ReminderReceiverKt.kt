@@ -115,5 +115,5 @@ fun ensureReminderChannel(context: Context) {
     ).apply {
         description = "تذكيرات المواعيد الطبية والجرعات"
     }
-    context.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+    context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
 }
