@@ -4,21 +4,21 @@ import android.content.Context
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.foundation.layout.RowScopeInstance
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.rowMeasurePolicy
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Applier
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.Updater
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.internal.rememberComposableLambda
-import androidx.compose.runtime.invalidApplier
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformationMarkerEnd
 import androidx.compose.runtime.sourceInformationMarkerStart
@@ -26,9 +26,8 @@ import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.materializeModifier
-import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 
 import com.ralnorio.app.data.Medicine
@@ -49,21 +48,10 @@ internal class `MainActivityKt$MedicinesScreen$1$3$1`(
     private val treatmentStartDate: MutableState<String>,
     private val editingMedicine: MutableState<Medicine?>,
     private val showMedicineForm: MutableState<Boolean>,
-) : Function3<ColumnScope, Composer, Int, Unit> {
-    override fun invoke(sectionScope: ColumnScope, composer: Composer, changed: Int) {
-        // When the scope argument is unchanged and the composer allows skipping, the whole form
-        // keeps its previous output.
-        if ((changed and 0x11) == 16 && composer.skipping) {
-            composer.skipToGroupEnd()
-        } else {
-            if (isTraceInProgress()) {
-                traceEventStart(
-                    -1111676758,
-                    changed,
-                    -1,
-                    "com.ralnorio.app.MedicinesScreen.<anonymous>.<anonymous>.<anonymous> (MainActivity.kt:3806)",
-                )
-            }
+) {
+    @Composable
+    operator fun invoke(sectionScope: ColumnScope) {
+            val composer = currentComposer
             val nameValue = name.value
             // The callback is remembered with no keys, so one instance survives every
             // recomposition and writes straight into the name state.
@@ -78,11 +66,8 @@ internal class `MainActivityKt$MedicinesScreen$1$3$1`(
                 "اسم الدواء",
                 nameValue,
                 null,
-                0,
+                1,
                 onNameChange as (String) -> Unit,
-                composer,
-                24582,
-                12,
             )
             val quantityValue = quantity.value
             composer.startReplaceGroup(408326668)
@@ -96,75 +81,26 @@ internal class `MainActivityKt$MedicinesScreen$1$3$1`(
                 "الكمية، مثال: حبة واحدة أو 5 مل",
                 quantityValue,
                 null,
-                0,
+                1,
                 onQuantityChange as (String) -> Unit,
-                composer,
-                24582,
-                12,
             )
             val bold = FontWeight.Bold
             Text(
                 "عدد المرات في اليوم",
-                null,
+                Modifier,
                 CareColors.ink,
-                0L,
+                TextUnit.Unspecified,
                 null,
                 bold,
-                null,
-                0L,
-                null,
-                null,
-                0L,
-                0,
-                false,
-                0,
-                0,
-                null,
-                null,
-                composer,
-                196998,
-                0,
-                131034,
             )
 
             // Row of frequency chips for one to four doses per day
             val horizontalArrangement = Arrangement.spacedBy(8.dp)
             val rowModifier = Modifier.fillMaxWidth()
             val timesPerDayState = timesPerDay
-            sourceInformationMarkerStart(composer, 693286680, "CC(Row)P(2,1,3)99@5018L58,100@5081L130:Row.kt#2w3rfo")
             val verticalAlignment = Alignment.Top
-            val measurePolicy = rowMeasurePolicy(horizontalArrangement, verticalAlignment, composer, 6)
-            sourceInformationMarkerStart(composer, -1323940314, "CC(Layout)P(!1,2)79@3208L23,82@3359L411:Layout.kt#80mrfh")
-            val compositeKeyHash = composer.compoundKeyHash
-            val localMap = composer.currentCompositionLocalMap
-            val materializedModifier = composer.materializeModifier(rowModifier)
-            val nodeFactory = ComposeUiNode.Constructor
-            sourceInformationMarkerStart(composer, -692256719, "CC(ReusableComposeNode)P(1,2)376@14062L9:Composables.kt#9igjgp")
-            // Building a layout node needs an Applier. Without one, the build stops here.
-            if (composer.applier !is Applier<*>) {
-                invalidApplier()
-            }
-            composer.startReusableNode()
-            // A new layout node is created only on first insertion. Later recompositions reuse the
-            // existing node.
-            if (composer.inserting) {
-                composer.createNode(nodeFactory)
-            } else {
-                composer.useNode()
-            }
-            val updater = Updater<ComposeUiNode>(composer)
-            updater.set(measurePolicy, ComposeUiNode.SetMeasurePolicy)
-            updater.set(localMap, ComposeUiNode.SetResolvedCompositionLocals)
-            val setCompositeKeyHash = ComposeUiNode.SetCompositeKeyHash
-            // The composite key hash is pushed to the node only on insertion or when it differs
-            // from the remembered one. This avoids needless node updates.
-            if (composer.inserting || composer.rememberedValue() != compositeKeyHash) {
-                composer.updateRememberedValue(compositeKeyHash)
-                composer.apply(compositeKeyHash, setCompositeKeyHash)
-            }
-            updater.set(materializedModifier, ComposeUiNode.SetModifier)
-            sourceInformationMarkerStart(composer, -407840262, "C101@5126L9:Row.kt#2w3rfo")
-            val rowScope: RowScope = RowScopeInstance
+            Row(rowModifier, horizontalArrangement, verticalAlignment) {
+            val rowScope: RowScope = this
             composer.startReplaceGroup(-89378197)
             // There is one chip per daily frequency from 1 to 4. The selected one is whichever
             // count equals timesPerDay.
@@ -183,37 +119,14 @@ internal class `MainActivityKt$MedicinesScreen$1$3$1`(
                     composer.updateRememberedValue(onChipClick)
                 }
                 composer.endReplaceGroup()
-                FrequencyChip(count, selectedCount, chipModifier, onChipClick as () -> Unit, composer, 0, 0)
+                FrequencyChip(count, selectedCount, chipModifier, onChipClick as () -> Unit)
             }
-            // Groups and markers close in the reverse order of how they were opened. The node ends
-            // before the Layout and Row markers close.
             composer.endReplaceGroup()
-            sourceInformationMarkerEnd(composer)
-            composer.endNode()
-            sourceInformationMarkerEnd(composer)
-            sourceInformationMarkerEnd(composer)
-            sourceInformationMarkerEnd(composer)
+            }
 
             AdaptiveTwoColumnRow(
-                null,
-                0.dp,
-                rememberComposableLambda(
-                    72859428,
-                    true,
-                    `MainActivityKt$MedicinesScreen$1$3$1$4`(startTime),
-                    composer,
-                    54,
-                ),
-                rememberComposableLambda(
-                    -586206653,
-                    true,
-                    `MainActivityKt$MedicinesScreen$1$3$1$5`(treatmentDays),
-                    composer,
-                    54,
-                ),
-                composer,
-                3456,
-                3,
+                first = { MedicinesStartTimeField(startTime).invoke(it) },
+                second = { TreatmentDaysItem(treatmentDays)(it) },
             )
             val startDateValue = treatmentStartDate.value
             composer.startReplaceGroup(408357654)
@@ -226,16 +139,13 @@ internal class `MainActivityKt$MedicinesScreen$1$3$1`(
             DateField(
                 "تاريخ بداية العلاج",
                 startDateValue,
-                null,
+                Modifier,
                 onStartDateChange as (String) -> Unit,
-                composer,
-                3078,
-                4,
             )
             composer.startReplaceGroup(408359203)
             // The schedule preview needs a start time, so it stays hidden until one is entered.
             if (startTime.value.isNotBlank()) {
-                MedicineSchedulePreview(timesPerDay.value, intervalHours, nextDoseTime, treatmentEndDate, composer, 0)
+                MedicineSchedulePreview(timesPerDay.value, intervalHours, nextDoseTime, treatmentEndDate)
             }
             composer.endReplaceGroup()
             // Saving needs a name, a quantity and a start time that are not blank, plus a day
@@ -250,12 +160,6 @@ internal class `MainActivityKt$MedicinesScreen$1$3$1`(
             val buttonShape = CareDimens.buttonShape
             val colors = ButtonDefaults.buttonColors(
                 CareColors.primary,
-                0L,
-                0L,
-                0L,
-                composer,
-                ButtonDefaults.`$stable` shl 12 or 6,
-                14,
             )
             composer.startReplaceGroup(408371627)
             // onSave is rebuilt only when nextDoseTime, intervalHours, context or viewModel
@@ -292,19 +196,9 @@ internal class `MainActivityKt$MedicinesScreen$1$3$1`(
                 colors,
                 null,
                 null,
+                ButtonDefaults.ContentPadding,
                 null,
-                null,
-                rememberComposableLambda(
-                    -1123363142,
-                    true,
-                    `MainActivityKt$MedicinesScreen$1$3$1$8`(viewModel, editingMedicine),
-                    composer,
-                    54,
-                ),
-                composer,
-                805309488,
-                480,
-            )
+            ) { with(SaveMedicineButtonContent(viewModel, editingMedicine)) { invoke() } }
             composer.startReplaceGroup(408455596)
             // The cancel button only appears while an existing medicine is being edited. It clears
             // the form without saving.
@@ -330,27 +224,19 @@ internal class `MainActivityKt$MedicinesScreen$1$3$1`(
                 OutlinedButton(
                     onCancel as () -> Unit,
                     Modifier.fillMaxWidth().height(CareDimens.compactButtonHeight),
-                    false,
+                    true,
                     CareDimens.buttonShape,
-                    null,
+                    ButtonDefaults.outlinedButtonColors(),
                     null,
                     BorderStroke(1.dp, CareColors.line),
+                    ButtonDefaults.ContentPadding,
                     null,
-                    null,
-                    `ComposableSingletons$MainActivityKt`.`lambda-29`,
-                    composer,
-                    806882358,
-                    436,
-                )
+                ) { MainActivityLambda29() }
             }
             composer.endReplaceGroup()
             // This uses the same "medicine" prefix check that disables Save, so the indicator is
             // shown exactly while saving is blocked.
-            SavingIndicator(viewModel.savingAction.startsWith("medicine"), composer, 0)
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
-        }
+            SavingIndicator(viewModel.savingAction.startsWith("medicine"))
     }
 
     // Builds the medicine from the form, reschedules its reminders, stores it and resets the form

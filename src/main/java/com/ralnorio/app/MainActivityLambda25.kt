@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 @Composable
-private fun RowScope.MainActivityLambda25() {
+internal fun RowScope.MainActivityLambda25() {
   // Bold taken-dose label. The RowScope receiver means it can only be called inside a Row-scoped
   // slot.
   Text("تم أخذ الجرعة", fontWeight = FontWeight.Bold)

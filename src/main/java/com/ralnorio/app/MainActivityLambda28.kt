@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 @Composable
-private fun RowScope.MainActivityLambda28() {
+internal fun RowScope.MainActivityLambda28() {
   // The delete label uses coral, the same tint as the delete icon.
   Text("حذف", color = CareColors.coral, fontWeight = FontWeight.Bold)
 }

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.outlined.CalendarMonth
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-private class MedicineEndDateItem(
+internal class MedicineEndDateItem(
     private val endDate: String
 ) {
 

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.outlined.Schedule
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-private class MedicineNextDoseItem(
+internal class MedicineNextDoseItem(
     private val nextDose: String
 ) {
 

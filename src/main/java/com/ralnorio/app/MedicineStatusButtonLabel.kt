@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 
 import com.ralnorio.app.data.Medicine
 
-private class MedicineStatusButtonLabel(
+internal class MedicineStatusButtonLabel(
     private val medicine: Medicine
 ) {
 

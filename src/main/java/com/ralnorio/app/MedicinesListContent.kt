@@ -2,8 +2,10 @@ package com.ralnorio.app
 
 import android.content.Context
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
@@ -27,33 +29,18 @@ internal class MedicinesListContent(
     private val startTimeState: MutableState<String>,
     private val treatmentDaysState: MutableState<String>,
     private val treatmentStartDateState: MutableState<String>,
-) : Function3<ColumnScope, Composer, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         scope: ColumnScope,
-        composer: Composer,
-        changed: Int
     ) {
-        // Nothing to redraw when the inputs are unchanged and the composer allows skipping.
-        if (changed and 0x11 == 16 && composer.skipping) {
-            composer.skipToGroupEnd()
-            return
-        }
-        if (isTraceInProgress()) {
-            traceEventStart(
-                16325029,
-                changed,
-                -1,
-                "com.ralnorio.app.MedicinesScreen.<anonymous>.<anonymous> (MainActivity.kt:3900)",
-            )
-        }
+        val composer = currentComposer
         // Emptiness is judged from viewModel.state.medicines, not from sortedMedicines.
         if (viewModel.state.medicines.isEmpty()) {
             composer.startReplaceGroup(-1315492430)
             EmptyStateCard(
                 title = "لا توجد أدوية مسجلة بعد",
-                body = "ابدأ بإضافة أول دواء لتظهر الجرعات هنا.",
-                composer = composer,
-                changed = 54,
+                text = "ابدأ بإضافة أول دواء لتظهر الجرعات هنا.",
             )
             composer.endReplaceGroup()
         } else {
@@ -147,15 +134,9 @@ internal class MedicinesListContent(
                     onMarkDose = markDose,
                     onToggleStop = toggleStop,
                     onDelete = deleteMedicine,
-                    composer = composer,
-                    changed = Medicine.`$stable`,
-                    i2 = 0,
                 )
             }
             composer.endReplaceGroup()
-        }
-        if (isTraceInProgress()) {
-            traceEventEnd()
         }
     }
 

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
-private class MedicinesStartTimeField(
+internal class MedicinesStartTimeField(
     private val startTimeState: MutableState<String>
 ) {
 
