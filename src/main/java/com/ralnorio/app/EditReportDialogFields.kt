@@ -25,7 +25,7 @@ import com.ralnorio.app.data.ReportImage
  * recomposition and the caller decides when to reset them.
  */
 @Composable
-private fun ColumnScope.EditReportDialogFields(
+internal fun ColumnScope.EditReportDialogFields(
     report: ReportImage,
     categories: List<String>,
     titleState: MutableState<String>,
@@ -39,12 +39,12 @@ private fun ColumnScope.EditReportDialogFields(
     TextInput("اسم التقرير", titleState.value, onValueChange = { titleState.value = it })
     ReportCategoryDropdown(
         categories = categories,
-        selectedValue = categoryState.value,
+        value = categoryState.value,
         label = "تصنيف التقرير",
         onValueChange = { categoryState.value = it }
     )
     DateField("تاريخ التقرير", reportDateState.value, onValueChange = { reportDateState.value = it })
-    TextInput("ملاحظات", notesState.value, maxLines = 2, onValueChange = { notesState.value = it })
+    TextInput("ملاحظات", notesState.value, minLines = 2, onValueChange = { notesState.value = it })
 
     // Save needs a non-blank title, category and date, and no save in progress. Notes may stay
     // empty. Disabling during a save blocks a second onSave.

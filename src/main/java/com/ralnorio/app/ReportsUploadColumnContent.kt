@@ -75,7 +75,7 @@ internal fun ColumnScope.ReportsUploadColumnContent(
             colors = CardDefaults.cardColors(containerColor = Color.White),
             border = BorderStroke(1.dp, CareColors.line)
         ) {
-            ReportsUploadPreview(uri, selectedUploadSource, selectedUploadUri)
+            ReportsPreviewContent(uri, selectedUploadSource, selectedUploadUri)
         }
         TextInput(
             "اسم التقرير",
@@ -91,7 +91,7 @@ internal fun ColumnScope.ReportsUploadColumnContent(
         DateField(
             "تاريخ التقرير",
             reportDate.value,
-            onSelected = { reportDate.value = it }
+            onValueChange = { reportDate.value = it }
         )
         TextInput(
             "ملاحظات",
@@ -146,7 +146,7 @@ internal fun ColumnScope.ReportsUploadColumnContent(
         ) { Text("حفظ التقرير") }
     } ?: EmptyStateCard(
         title = "ابدأ بإضافة التقرير",
-        message = "صوّر المستند ليتم تحديد الحواف وتعديلها، أو اختر صورة محفوظة من الجهاز."
+        text = "صوّر المستند ليتم تحديد الحواف وتعديلها، أو اختر صورة محفوظة من الجهاز."
     )
     // This sits outside the form, so progress stays visible after clearReportForm hides it.
     SavingIndicator(viewModel.savingAction == "report")

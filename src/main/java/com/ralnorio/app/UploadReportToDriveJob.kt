@@ -33,9 +33,9 @@ internal class UploadReportToDriveJob(
         runCatching { saveReportImageToGallery(context, localUri, title.ifBlank { "صورة تقرير" }) }
         val localImage = ReportImage(
             id = localId,
-            name = title.ifBlank { "صورة تقرير" },
-            type = category,
-            date = reportDate.ifBlank { formatDateValue(System.currentTimeMillis()) },
+            title = title.ifBlank { "صورة تقرير" },
+            category = category,
+            reportDate = reportDate.ifBlank { formatDateValue(System.currentTimeMillis()) },
             notes = notes,
             localUri = localUri.toString()
         )
@@ -59,15 +59,15 @@ internal class UploadReportToDriveJob(
             val upload = DriveUploader(context).uploadImage(accessToken, localUri, title, model.driveFolderId)
             val driveImage = ReportImage(
                 id = upload.id,
-                driveId = upload.id,
-                name = title.ifBlank { upload.name },
-                type = category,
-                date = reportDate.ifBlank { formatDateValue(System.currentTimeMillis()) },
+                driveFileId = upload.id,
+                title = title.ifBlank { upload.name },
+                category = category,
+                reportDate = reportDate.ifBlank { formatDateValue(System.currentTimeMillis()) },
                 notes = notes,
                 localUri = localUri.toString(),
-                imageDirectUrl = upload.previewUrl,
+                imageUrl = upload.previewUrl,
                 thumbnailUrl = upload.previewUrl,
-                driveViewUrl = upload.webViewLink
+                driveUrl = upload.webViewLink
             )
             model.state = model.state.copy(
                 reports = sortedReports(listOf(driveImage) + model.state.reports.filter { it.id != localImage.id && it.id != driveImage.id })
