@@ -9,7 +9,7 @@ import com.ralnorio.app.data.Appointment
 /**
  * A blank date shows as "-" so the tile never renders empty; non-blank dates display unformatted.
  */
-private class AppointmentCardDateTile(private val appointment: Appointment) {
+internal class AppointmentCardDateTile(private val appointment: Appointment) {
     @Composable
     operator fun invoke(itemModifier: Modifier) {
         DateTimeTile(

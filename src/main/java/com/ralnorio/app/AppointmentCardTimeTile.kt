@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.ralnorio.app.data.Appointment
 
-private class AppointmentCardTimeTile(private val appointment: Appointment) {
+internal class AppointmentCardTimeTile(private val appointment: Appointment) {
     @Composable
     operator fun invoke(itemModifier: Modifier) {
         // Blank is checked after formatting, so a time that formats to blank also shows "-".

@@ -44,8 +44,8 @@ internal fun ColumnScope.AppointmentFormContent(
         onValueChange = { value -> placeState.value = value },
     )
     AdaptiveTwoColumnRow(
-        dateContent = { DateSectionContent(dateState) },
-        timeContent = { TimeSectionContent(timeState) },
+        first = { AppointmentsScreenDateField(dateState)(it) },
+        second = { AppointmentsScreenTimeField(timeState)(it) },
     )
     Text(
         text = "\u062A\u0630\u0643\u064A\u0631 \u0642\u0628\u0644 \u0627\u0644\u0645\u0648\u0639\u062F",
@@ -72,12 +72,12 @@ internal fun ColumnScope.AppointmentFormContent(
         val editingAppointment = editingAppointmentState.value
         // Editing keeps the existing id so the stored appointment is replaced.
         val nextAppointment = editingAppointment?.id ?: UUID.randomUUID().toString()
-        val appointment = Appointment(id = nextAppointment, title = titleState.value, place = placeState.value, date = dateState.value, time = timeState.value, note = "\u0632\u064A\u0627\u0631\u0629 \u0637\u0628\u064A\u0629", reminderMinutes = reminderMinutesState.value)
+        val appointment = Appointment(id = nextAppointment, title = titleState.value, place = placeState.value, date = dateState.value, time = timeState.value, type = "\u0632\u064A\u0627\u0631\u0629 \u0637\u0628\u064A\u0629", reminderMinutes = reminderMinutesState.value)
         cancelAppointmentReminder(context, appointment.id)
         scheduleAppointmentReminder(context, appointment, viewModel.state.profile)
         if (editingAppointment == null) viewModel.addAppointment(appointment) else viewModel.updateAppointment(appointment)
         clearAppointmentForm(titleState, placeState, dateState, timeState, reminderMinutesState, editingAppointmentState, showAppointmentFormState)
-    }, content = { AppointmentSaveLabel(viewModel, editingAppointmentState) })
+    }, content = { with(AppointmentsScreenSaveButton(viewModel, editingAppointmentState)) { invoke() } })
     // Cancel appears only while editing. It clears the fields and the edit target without saving
     // or touching reminders.
     if (editingAppointmentState.value != null) {

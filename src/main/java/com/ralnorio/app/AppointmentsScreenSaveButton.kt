@@ -14,7 +14,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.ralnorio.app.data.Appointment
 
-private class AppointmentsScreenSaveButton(
+internal class AppointmentsScreenSaveButton(
     private val viewModel: CareViewModel,
     private val editingAppointment: MutableState<Appointment?>
 ) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
-private class AppointmentsScreenTimeField(private val timeState: MutableState<String>) {
+internal class AppointmentsScreenTimeField(private val timeState: MutableState<String>) {
     @Composable
     operator fun invoke(itemModifier: Modifier) {
         // Edits go straight into the caller's state; this field keeps no copy.

@@ -61,13 +61,13 @@ internal fun ColumnScope.SymptomFormSectionContent(
                 isCustomSymptom = isCustomSymptom,
                 symptomToSave = symptomToSave,
                 viewModel = viewModel,
-                customSymptomState = customSymptomState,
-                severityState = severityState,
-                notesState = notesState,
-                editingSymptomLogState = editingSymptomLogState,
-                selectedSymptomState = selectedSymptomState,
-                showSymptomFormState = showSymptomFormState,
-            )
+                customSymptom = customSymptomState,
+                severity = severityState,
+                notes = notesState,
+                editingSymptomLog = editingSymptomLogState,
+                selectedSymptom = selectedSymptomState,
+                showSymptomForm = showSymptomFormState,
+            )(this)
         }
     }
 }

@@ -31,7 +31,7 @@ import com.ralnorio.app.data.SymptomLog
  * Draws the symptom entry form. The MutableState holders belong to the caller; this class only
  * reads and writes their values.
  */
-private class SymptomsCardContent(
+internal class SymptomFormCardContent(
     private val isCustomSymptom: Boolean,
     private val symptomToSave: String,
     private val viewModel: CareViewModel,
