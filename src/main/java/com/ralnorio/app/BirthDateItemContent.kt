@@ -1,10 +1,9 @@
 package com.ralnorio.app
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Modifier
 import com.ralnorio.app.data.PatientProfile
 
@@ -13,31 +12,12 @@ import com.ralnorio.app.data.PatientProfile
  */
 internal class BirthDateItemContent(
     private val profileState: MutableState<PatientProfile>,
-) : Function3<Modifier, Composer, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         itemModifier: Modifier,
-        composer: Composer,
-        changed: Int
     ) {
-        var dirty = changed
-        // Record whether itemModifier changed when the caller did not already say so.
-        if (dirty and 6 == 0) {
-            dirty = dirty or if (composer.changed(itemModifier)) 4 else 2
-        }
-        // Skips only when itemModifier is known to be unchanged. For example, dirty 0x12 skips,
-        // but 0x14 (itemModifier changed) gives 0x10 after masking and redraws.
-        if (dirty and 0x13 == 0x12 && composer.skipping) {
-            composer.skipToGroupEnd()
-            return
-        }
-        if (isTraceInProgress()) {
-            traceEventStart(
-                -1362555862,
-                dirty,
-                -1,
-                "com.ralnorio.app.PatientOnboardingScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (MainActivity.kt:3516)",
-            )
-        }
+        val composer = currentComposer
         val birthDate = profileState.value.birthDate
         composer.startReplaceGroup(-1394496008)
         // The callback is rebuilt only when the profileState holder itself changes.
@@ -57,15 +37,9 @@ internal class BirthDateItemContent(
         composer.endReplaceGroup()
         DateField(
             label = "تاريخ الميلاد",
-            valueMillis = birthDate,
+            value = birthDate,
             modifier = itemModifier,
             onValueChange = onBirthDateChange,
-            composer = composer,
-            changed = ((dirty shl 6) and 0x380) or 6,
-            i2 = 0,
         )
-        if (isTraceInProgress()) {
-            traceEventEnd()
-        }
     }
 }

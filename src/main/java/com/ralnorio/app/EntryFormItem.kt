@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Wraps composable content so it can be emitted from a lazy list item.
  */
-private class EntryFormItem(
+internal class EntryFormItem(
     private val content: @Composable () -> Unit
 ) {
 

@@ -30,13 +30,13 @@ fun LazyItemScope.PatientOnboardingBasicDataItem(
         TextInput("رقم الجوال", profile.value.phone) { profile.value = profile.value.copy(phone = it) }
         // Age is display-only here; while blank, a placeholder is shown instead of empty text.
         AdaptiveTwoColumnRow(
-            firstContent = { PatientSummaryCell(profile, it) },
-            secondContent = { InfoLine("العمر", profile.value.age.ifBlank { "يُحسب تلقائيًا" }, it) }
+            first = { BirthDateItemContent(profile)(it) },
+            second = { InfoLine("العمر", profile.value.age.ifBlank { "يُحسب تلقائيًا" }, it) }
         )
         // Height and weight are stored as typed text; nothing here parses or checks them.
         AdaptiveTwoColumnRow(
-            firstContent = { TextInput("الطول بالسم", profile.value.heightCm, modifier = it) { profile.value = profile.value.copy(heightCm = it) } },
-            secondContent = { TextInput("الوزن بالكيلو", profile.value.weightKg, modifier = it) { profile.value = profile.value.copy(weightKg = it) } }
+            first = { TextInput("الطول بالسم", profile.value.heightCm, modifier = it) { profile.value = profile.value.copy(heightCm = it) } },
+            second = { TextInput("الوزن بالكيلو", profile.value.weightKg, modifier = it) { profile.value = profile.value.copy(weightKg = it) } }
         )
         GenderSelector(profile.value.gender) { profile.value = profile.value.copy(gender = it) }
         DiseaseTypeSelector(profile.value.diseaseType) { profile.value = profile.value.copy(diseaseType = it) }

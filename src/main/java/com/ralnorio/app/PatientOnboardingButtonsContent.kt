@@ -10,11 +10,10 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
@@ -26,31 +25,18 @@ internal class PatientOnboardingButtonsContent(
     private val viewModel: CareViewModel,
     private val context: Context,
     private val showProfileFormState: MutableState<Boolean>,
-) : Function3<ColumnScope, Composer, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         scope: ColumnScope,
-        composer: Composer,
-        changed: Int
     ) {
-        // Nothing to redraw when the inputs are unchanged and the composer allows skipping.
-        if (changed and 0x11 == 16 && composer.skipping) {
-            composer.skipToGroupEnd()
-            return
-        }
-        if (isTraceInProgress()) {
-            traceEventStart(
-                -905925492,
-                changed,
-                -1,
-                "com.ralnorio.app.PatientOnboardingScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (MainActivity.kt:3466)",
-            )
-        }
+        val composer = currentComposer
         // Both buttons are disabled while isBusy() is true. Each reads isBusy() separately, and
         // the progress bar reads it again.
         val signInEnabled = !viewModel.isBusy()
         val signInModifier = Modifier.fillMaxWidth().height(CareDimens.buttonHeight)
         val signInShape = CareDimens.buttonShape
-        val signInColors = ButtonDefaults.buttonColors(containerColor = CareColors.primary, composer = composer, i = 0x6 or (ButtonDefaults.`$stable` shl 0xc), i2 = 0xe)
+        val signInColors = ButtonDefaults.buttonColors(containerColor = CareColors.primary)
         composer.startReplaceGroup(-1454507801)
         // The sign-in lambda is rebuilt when viewModel or context is a different instance. Both
         // checks always run because `or` does not short-circuit.
@@ -69,14 +55,7 @@ internal class PatientOnboardingButtonsContent(
             onClick = onSignIn,
             shape = signInShape,
             colors = signInColors,
-            elevation = null,
-            border = null,
-            contentPadding = null,
-            interactionSource = null,
-            content = `ComposableSingletons$MainActivityKt`.`lambda-22`,
-            composer = composer,
-            changed = 805309488,
-            i2 = 0x1e0,
+            content = GoogleSignInLabel,
         )
         val profileEnabled = !viewModel.isBusy()
         val profileModifier = Modifier.fillMaxWidth().height(CareDimens.buttonHeight)
@@ -97,15 +76,7 @@ internal class PatientOnboardingButtonsContent(
             modifier = profileModifier,
             onClick = onShowProfileForm,
             shape = profileShape,
-            border = null,
-            colors = null,
-            elevation = null,
-            contentPadding = null,
-            interactionSource = null,
-            content = `ComposableSingletons$MainActivityKt`.`lambda-23`,
-            composer = composer,
-            changed = 805309488,
-            i2 = 0x1f0,
+            content = StartNowLabel,
         )
         // The progress bar sits in its own replace group, so switching it on and off with isBusy()
         // leaves the slots of the message Text below it in place.
@@ -118,9 +89,6 @@ internal class PatientOnboardingButtonsContent(
                 modifier = progressModifier,
                 color = progressColor,
                 trackColor = progressTrackColor,
-                composer = composer,
-                changed = 438,
-                i2 = 0x18,
             )
         }
         composer.endReplaceGroup()
@@ -134,14 +102,7 @@ internal class PatientOnboardingButtonsContent(
                 color = muted,
                 textAlign = TextAlign.Center,
                 style = MaterialTheme.typography.bodySmall,
-                composer = composer,
-                changed = 432,
-                changed1 = 0,
-                i2 = 65016,
             )
-        }
-        if (isTraceInProgress()) {
-            traceEventEnd()
         }
     }
 }
