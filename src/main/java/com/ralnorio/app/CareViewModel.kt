@@ -291,7 +291,7 @@ class CareViewModel : ViewModel() {
 
     private fun saveMedicine(m: Medicine, done: String) {
         runSave("medicine", done) {
-            state = state.copy(medicines = listOf(m) + state.medicines.filter { it.id != m.id })
+            state = state.copy(medicines = if (state.medicines.any { it.id == m.id }) state.medicines.map { if (it.id == m.id) m else it } else listOf(m) + state.medicines)
             localStore?.saveMedicines(state.medicines)
             localStore?.enqueue("medicine", m.toJson())
         }
