@@ -155,7 +155,7 @@ fun TodayScreen(viewModel: CareViewModel) {
 /**
  * Each dose time of each active medicine whose treatment has not ended, at its next occurrence
  * (today, or tomorrow once today's has passed), soonest first. Doses fall every intervalHours from
- * startTime, timesPerDay of them; a dose after the last treatment day is left out.
+ * startTime, timesPerDay of them; a dose before the first or after the last treatment day is left out.
  */
 internal fun upcomingMedicineDoses(medicines: List<Medicine>, now: Long): List<UpcomingMedicineDose> =
     medicines.filter { it.status != "stopped" }.flatMap { medicine ->
@@ -176,7 +176,7 @@ internal fun upcomingMedicineDoses(medicines: List<Medicine>, now: Long): List<U
                 }.timeInMillis
                 UpcomingMedicineDose(medicine, String.format(Locale.US, "%02d:%02d", minutes / 60, minutes % 60), at)
             }
-            .filter { medicine.treatmentEndDate.isBlank() || formatDateValue(it.triggerAt) <= medicine.treatmentEndDate }
+            .filter { formatDateValue(it.triggerAt) >= medicine.treatmentStartDate && (medicine.treatmentEndDate.isBlank() || formatDateValue(it.triggerAt) <= medicine.treatmentEndDate) }
     }.sortedBy { it.triggerAt }
 
 /** 35 ml a day for each kilogram, in cups of 250 ml; without a readable weight, a note asks for it. */

@@ -68,6 +68,7 @@ class TodayRulesTest {
                 twice.copy(name = "stopped", status = "stopped"),
                 twice.copy(name = "finished", treatmentEndDate = "2024-05-09"),
                 twice.copy(name = "lastDay", treatmentEndDate = "2024-05-10"),
+                twice.copy(name = "notYet", treatmentStartDate = "2024-05-12"),
             ),
             now,
         )
