@@ -7,19 +7,14 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.Add
-import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material.icons.outlined.Edit
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
@@ -57,23 +52,7 @@ fun AppointmentsScreen(viewModel: CareViewModel, focusedId: String) {
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(CareDimens.SectionGap),
     ) {
-        // The same button closes a new, unsaved form.
-        Button(
-            onClick = {
-                if (showAppointmentFormState.value) {
-                    clearAppointmentForm(titleState, placeState, dateState, timeState, reminderMinutesState, editingAppointmentState, showAppointmentFormState)
-                } else {
-                    showAppointmentFormState.value = true
-                }
-            },
-            modifier = Modifier.fillMaxWidth().height(CareDimens.buttonHeight),
-            shape = CareDimens.buttonShape,
-            colors = ButtonDefaults.buttonColors(containerColor = if (showAppointmentFormState.value) CareColors.muted else CareColors.primary),
-        ) {
-            Icon(if (showAppointmentFormState.value) Icons.Outlined.Close else Icons.Outlined.Add, null)
-            Spacer(Modifier.size(8.dp))
-            Text(if (showAppointmentFormState.value) "إغلاق النموذج" else "إضافة موعد", fontWeight = FontWeight.Bold)
-        }
+        FormToggleButton(showAppointmentFormState, "إضافة موعد") { clearAppointmentForm(titleState, placeState, dateState, timeState, reminderMinutesState, editingAppointmentState, showAppointmentFormState) }
         if (showAppointmentFormState.value) {
             Section(if (editingAppointmentState.value == null) "موعد جديد" else "تعديل الموعد") {
                 AppointmentFormContent(viewModel, context, titleState, placeState, dateState, timeState, reminderMinutesState, editingAppointmentState, showAppointmentFormState)

@@ -54,6 +54,14 @@ import androidx.compose.ui.unit.dp
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.outlined.Add
+import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.runtime.MutableState
 
 /** A null modifier (SymptomsCardContent passes one) is taken as the plain Modifier. */
 @Composable
@@ -337,5 +345,20 @@ private fun Dropdown(label: String, options: List<String>, value: String, onChan
                 DropdownMenuItem(text = { Text(option) }, onClick = { onChange(option); expanded = false })
             }
         }
+    }
+}
+
+/** Opens its form, or, while the form shows, closes it through [clearForm] (a new, unsaved form too). */
+@Composable
+fun FormToggleButton(showForm: MutableState<Boolean>, addLabel: String, clearForm: () -> Unit) {
+    Button(
+        onClick = { if (showForm.value) clearForm() else showForm.value = true },
+        modifier = Modifier.fillMaxWidth().height(CareDimens.buttonHeight),
+        shape = CareDimens.buttonShape,
+        colors = ButtonDefaults.buttonColors(containerColor = if (showForm.value) CareColors.muted else CareColors.primary),
+    ) {
+        Icon(if (showForm.value) Icons.Outlined.Close else Icons.Outlined.Add, null)
+        Spacer(Modifier.size(8.dp))
+        Text(if (showForm.value) "إغلاق النموذج" else addLabel, fontWeight = FontWeight.Bold)
     }
 }

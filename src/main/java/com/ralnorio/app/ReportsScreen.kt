@@ -23,8 +23,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.Add
-import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material.icons.outlined.DocumentScanner
 import androidx.compose.material.icons.outlined.Edit
@@ -129,22 +127,7 @@ fun ReportsScreen(viewModel: CareViewModel) {
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(CareDimens.SectionGap),
     ) {
-        Button(
-            onClick = {
-                if (showReportForm.value) {
-                    clearReportForm(reportCategories, reportUploadRequested, selectedUploadUri, selectedUploadSource, title, notes, category, reportDate, showReportForm)
-                } else {
-                    showReportForm.value = true
-                }
-            },
-            modifier = Modifier.fillMaxWidth().height(CareDimens.buttonHeight),
-            shape = CareDimens.buttonShape,
-            colors = ButtonDefaults.buttonColors(containerColor = if (showReportForm.value) CareColors.muted else CareColors.primary),
-        ) {
-            Icon(if (showReportForm.value) Icons.Outlined.Close else Icons.Outlined.Add, null)
-            Spacer(Modifier.size(8.dp))
-            Text(if (showReportForm.value) "إغلاق النموذج" else "إضافة تقرير", fontWeight = FontWeight.Bold)
-        }
+        FormToggleButton(showReportForm, "إضافة تقرير") { clearReportForm(reportCategories, reportUploadRequested, selectedUploadUri, selectedUploadSource, title, notes, category, reportDate, showReportForm) }
         if (showReportForm.value) {
             Section("تقرير جديد") {
                 ReportsUploadColumnContent(

@@ -8,20 +8,15 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.Add
-import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material.icons.outlined.Save
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
@@ -62,23 +57,7 @@ fun SymptomsScreen(viewModel: CareViewModel) {
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(CareDimens.SectionGap),
     ) {
-        // The same button closes a new, unsaved form.
-        Button(
-            onClick = {
-                if (showSymptomFormState.value) {
-                    clearSymptomForm(selectedSymptomState, customSymptomState, severityState, notesState, editingSymptomLogState, showSymptomFormState)
-                } else {
-                    showSymptomFormState.value = true
-                }
-            },
-            modifier = Modifier.fillMaxWidth().height(CareDimens.buttonHeight),
-            shape = CareDimens.buttonShape,
-            colors = ButtonDefaults.buttonColors(containerColor = if (showSymptomFormState.value) CareColors.muted else CareColors.primary),
-        ) {
-            Icon(if (showSymptomFormState.value) Icons.Outlined.Close else Icons.Outlined.Add, null)
-            Spacer(Modifier.size(8.dp))
-            Text(if (showSymptomFormState.value) "إغلاق النموذج" else "تسجيل عرض", fontWeight = FontWeight.Bold)
-        }
+        FormToggleButton(showSymptomFormState, "تسجيل عرض") { clearSymptomForm(selectedSymptomState, customSymptomState, severityState, notesState, editingSymptomLogState, showSymptomFormState) }
         if (showSymptomFormState.value) {
             Section(if (editingSymptomLogState.value == null) "عرض جديد" else "تعديل العرض") {
                 SymptomFormSectionContent(fixedSymptoms, CustomSymptomOption, selectedSymptomState, customSymptomState, isCustomSymptom, symptomToSave, viewModel, severityState, notesState, editingSymptomLogState, showSymptomFormState)
