@@ -27,14 +27,33 @@ private fun dateFormat() = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { isL
 
 private fun timeFormat() = SimpleDateFormat("HH:mm", Locale.US).apply { isLenient = false }
 
-/** "13:05" becomes "1:05 م" and "00:30" becomes "12:30 ص"; text that is not a time comes back unchanged. */
-fun formatTimeForDisplay(time: String): String {
+/** Minutes since midnight of an "HH:mm" time, or null when the text is not such a time. */
+internal fun timeOfDayMinutes(time: String): Int? {
     val parts = time.trim().split(":")
     val hour = parts.getOrNull(0)?.toIntOrNull()
     val minute = parts.getOrNull(1)?.toIntOrNull()
-    if (parts.size != 2 || hour == null || minute == null || hour !in 0..23 || minute !in 0..59) return time
+    if (parts.size != 2 || hour == null || minute == null || hour !in 0..23 || minute !in 0..59) return null
+    return hour * 60 + minute
+}
+
+/** The "HH:mm" value of a number of minutes since midnight. */
+internal fun timeValueOfMinutes(minutes: Int): String = String.format(Locale.US, "%02d:%02d", minutes / 60, minutes % 60)
+
+/**
+ * A medicine's dose times of the day, as minutes since midnight: timesPerDay doses (1 to 4) from
+ * startTime, intervalHours apart; none when startTime is not a time.
+ */
+internal fun doseMinutesOfDay(startTime: String, timesPerDay: Int, intervalHours: Int): List<Int> {
+    val start = timeOfDayMinutes(startTime) ?: return emptyList()
+    return (0 until timesPerDay.coerceIn(1, 4)).map { (start + it * intervalHours * 60) % (24 * 60) }
+}
+
+/** "13:05" becomes "1:05 م" and "00:30" becomes "12:30 ص"; text that is not a time comes back unchanged. */
+fun formatTimeForDisplay(time: String): String {
+    val minutes = timeOfDayMinutes(time) ?: return time
+    val hour = minutes / 60
     val hour12 = if (hour % 12 == 0) 12 else hour % 12
-    return "$hour12:" + minute.toString().padStart(2, '0') + if (hour < 12) " ص" else " م"
+    return "$hour12:" + (minutes % 60).toString().padStart(2, '0') + if (hour < 12) " ص" else " م"
 }
 
 @JvmName("formatTimeForDisplayOf")

@@ -33,7 +33,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.ralnorio.app.data.Medicine
 import java.util.Calendar
-import java.util.Locale
 import kotlin.math.ceil
 import kotlin.math.roundToInt
 
@@ -159,11 +158,7 @@ fun TodayScreen(viewModel: CareViewModel) {
  */
 internal fun upcomingMedicineDoses(medicines: List<Medicine>, now: Long): List<UpcomingMedicineDose> =
     medicines.filter { it.status != "stopped" }.flatMap { medicine ->
-        val parts = medicine.startTime.ifBlank { medicine.time }.trim().split(":")
-        val hour = parts.getOrNull(0)?.toIntOrNull()
-        val minute = parts.getOrNull(1)?.toIntOrNull()
-        if (parts.size != 2 || hour == null || minute == null || hour !in 0..23 || minute !in 0..59) return@flatMap emptyList()
-        (0 until medicine.timesPerDay.coerceIn(1, 4)).map { (hour * 60 + minute + it * medicine.intervalHours * 60) % (24 * 60) }
+        doseMinutesOfDay(medicine.startTime.ifBlank { medicine.time }, medicine.timesPerDay, medicine.intervalHours)
             .distinct()
             .map { minutes ->
                 val at = Calendar.getInstance().apply {
@@ -174,7 +169,7 @@ internal fun upcomingMedicineDoses(medicines: List<Medicine>, now: Long): List<U
                     set(Calendar.MILLISECOND, 0)
                     if (timeInMillis < now) add(Calendar.DAY_OF_YEAR, 1)
                 }.timeInMillis
-                UpcomingMedicineDose(medicine, String.format(Locale.US, "%02d:%02d", minutes / 60, minutes % 60), at)
+                UpcomingMedicineDose(medicine, timeValueOfMinutes(minutes), at)
             }
             .filter { formatDateValue(it.triggerAt) >= medicine.treatmentStartDate && (medicine.treatmentEndDate.isBlank() || formatDateValue(it.triggerAt) <= medicine.treatmentEndDate) }
     }.sortedBy { it.triggerAt }
