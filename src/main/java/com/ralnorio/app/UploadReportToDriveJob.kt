@@ -26,26 +26,26 @@ internal class UploadReportToDriveJob(
         model.busy = true
         model.savingAction = "report"
         model.message = ""
-        val localId = UUID.randomUUID().toString()
-        // Falls back to the picked uri when the copy into app storage fails
-        val localUri = runCatching { copyReportImageToAppStorage(context, uri, localId) }.getOrDefault(uri)
-        // A failed gallery copy is ignored; the report is still saved.
-        runCatching { saveReportImageToGallery(context, localUri, title.ifBlank { "صورة تقرير" }) }
-        val localImage = ReportImage(
-            id = localId,
-            title = title.ifBlank { "صورة تقرير" },
-            category = category,
-            reportDate = reportDate.ifBlank { formatDateValue(System.currentTimeMillis()) },
-            notes = notes,
-            localUri = localUri.toString()
-        )
-        // The local entry is shown and persisted before the upload, so it survives a failed
-        // upload.
-        model.state = model.state.copy(
-            reports = sortedReports(listOf(localImage) + model.state.reports.filter { it.id != localId })
-        )
-        model.localStore?.saveReports(model.state.reports)
         try {
+            val localId = UUID.randomUUID().toString()
+            // Falls back to the picked uri when the copy into app storage fails
+            val localUri = runCatching { copyReportImageToAppStorage(context, uri, localId) }.getOrDefault(uri)
+            // A failed gallery copy is ignored; the report is still saved.
+            runCatching { saveReportImageToGallery(context, localUri, title.ifBlank { "صورة تقرير" }) }
+            val localImage = ReportImage(
+                id = localId,
+                title = title.ifBlank { "صورة تقرير" },
+                category = category,
+                reportDate = reportDate.ifBlank { formatDateValue(System.currentTimeMillis()) },
+                notes = notes,
+                localUri = localUri.toString()
+            )
+            // The local entry is shown and persisted before the upload, so it survives a failed
+            // upload.
+            model.state = model.state.copy(
+                reports = sortedReports(listOf(localImage) + model.state.reports.filter { it.id != localId })
+            )
+            model.localStore?.saveReports(model.state.reports)
             upload(localUri, localImage)
         } finally {
             model.activeReportUploadKey = ""
