@@ -135,7 +135,7 @@ fun TodayScreen(viewModel: CareViewModel) {
         AlertDialog(
             onDismissRequest = {},
             title = { Text("مرحبًا بك في رحلة شفاء", color = CareColors.ink, fontWeight = FontWeight.Bold) },
-            text = { MainActivityLambda23() },
+            text = { WelcomeGuideContent() },
             confirmButton = {
                 Button(
                     onClick = {

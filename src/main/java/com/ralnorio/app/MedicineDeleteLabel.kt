@@ -6,8 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 @Composable
-internal fun RowScope.MainActivityLambda25() {
-  // Bold taken-dose label. The RowScope receiver means it can only be called inside a Row-scoped
-  // slot.
-  Text("تم أخذ الجرعة", fontWeight = FontWeight.Bold)
+internal fun RowScope.MedicineDeleteLabel() {
+  // The delete label uses coral, the same tint as the delete icon.
+  Text("حذف", color = CareColors.coral, fontWeight = FontWeight.Bold)
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 @Composable
-internal fun RowScope.MainActivityLambda26() {
+internal fun RowScope.MedicineDoseMissedLabel() {
   // The missed-dose label is coral, unlike the taken-dose label, which keeps the default color.
   Text("فاتت الجرعة", color = CareColors.coral, fontWeight = FontWeight.Bold)
 }

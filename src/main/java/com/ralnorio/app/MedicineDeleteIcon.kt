@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun MainActivityLambda27() {
+internal fun MedicineDeleteIcon() {
   // The delete icon is shrunk from the 24 dp Material default to 20 dp. Its coral tint matches the
   // delete label.
   Icon(Icons.Outlined.Delete, contentDescription = "حذف", tint = CareColors.coral, modifier = Modifier.size(20.dp))

@@ -34,7 +34,7 @@ import com.ralnorio.app.data.Medicine
 
 import java.util.UUID
 
-internal class `MainActivityKt$MedicinesScreen$1$3$1`(
+internal class MedicineFormContent(
     private val intervalHours: Int,
     private val nextDoseTime: String,
     private val treatmentEndDate: String,
@@ -207,7 +207,7 @@ internal class `MainActivityKt$MedicinesScreen$1$3$1`(
                 var onCancel: Any? = composer.rememberedValue()
                 if (onCancel === Composer.Empty) {
                     onCancel = {
-                        `MedicinesScreen$clearMedicineForm`(
+                        clearMedicineForm(
                             name,
                             quantity,
                             timesPerDay,
@@ -231,7 +231,7 @@ internal class `MainActivityKt$MedicinesScreen$1$3$1`(
                     BorderStroke(1.dp, CareColors.line),
                     ButtonDefaults.ContentPadding,
                     null,
-                ) { MainActivityLambda29() }
+                ) { MedicineFormCancelLabel() }
             }
             composer.endReplaceGroup()
             // This uses the same "medicine" prefix check that disables Save, so the indicator is
@@ -300,7 +300,7 @@ internal class `MainActivityKt$MedicinesScreen$1$3$1`(
             viewModel.updateMedicine(medicine)
         }
         // The form is reset and closed only after the medicine is stored.
-        `MedicinesScreen$clearMedicineForm`(
+        clearMedicineForm(
             name,
             quantity,
             timesPerDay,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 @Composable
-internal fun RowScope.MainActivityLambda29() {
+internal fun RowScope.MedicineFormCancelLabel() {
   // The cancel label uses the primary color, which sets it apart from the coral delete label.
   Text("إلغاء", color = CareColors.primary, fontWeight = FontWeight.Bold)
 }

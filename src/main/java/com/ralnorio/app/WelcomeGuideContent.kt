@@ -14,7 +14,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun MainActivityLambda23() {
+internal fun WelcomeGuideContent() {
   // The 12 dp spacing separates the intro paragraph from each guide row. Rows appear top to bottom
   // in the order written.
   Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {

@@ -1,5 +1,3 @@
-@file:JvmName("ReminderReceiverKt")
-
 package com.ralnorio.app
 
 import android.app.NotificationChannel

@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun MainActivityLambda24() {
+internal fun MedicineEditIcon() {
   // Screen readers announce this contentDescription, the Arabic label for editing a medication.
   Icon(Icons.Outlined.Edit, contentDescription = "تعديل الدواء", tint = CareColors.primary)
 }
