@@ -71,8 +71,8 @@ internal fun ColumnScope.AppointmentFormContent(
         onClick = {
         val editingAppointment = editingAppointmentState.value
         // Editing keeps the existing id so the stored appointment is replaced.
-        val nextAppointment = editingAppointment?.id ?: UUID.randomUUID().toString()
-        val appointment = Appointment(id = nextAppointment, title = titleState.value, place = placeState.value, date = dateState.value, time = timeState.value, type = "\u0632\u064A\u0627\u0631\u0629 \u0637\u0628\u064A\u0629", reminderMinutes = reminderMinutesState.value)
+        val appointmentId = editingAppointment?.id ?: UUID.randomUUID().toString()
+        val appointment = Appointment(id = appointmentId, title = titleState.value, place = placeState.value, date = dateState.value, time = timeState.value, type = "\u0632\u064A\u0627\u0631\u0629 \u0637\u0628\u064A\u0629", reminderMinutes = reminderMinutesState.value)
         cancelAppointmentReminder(context, appointment.id)
         scheduleAppointmentReminder(context, appointment, viewModel.state.profile)
         if (editingAppointment == null) viewModel.addAppointment(appointment) else viewModel.updateAppointment(appointment)

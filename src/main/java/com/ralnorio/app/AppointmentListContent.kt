@@ -32,7 +32,7 @@ internal fun ColumnScope.AppointmentListContent(
             // A null focusedAppointmentId highlights no card.
             val isFocusedAppointment = appointment.id == focusedAppointmentId
             // Loads the appointment into the form for editing.
-            val rememberedEdit = {
+            val editAppointment = {
                 editingAppointmentState.value = appointment
                 showAppointmentFormState.value = true
                 titleState.value = appointment.title
@@ -43,15 +43,15 @@ internal fun ColumnScope.AppointmentListContent(
             }
             // Its reminder is cancelled before the appointment is deleted, so no reminder stays
             // scheduled for a removed entry.
-            val rememberedDelete = {
+            val deleteAppointment = {
                 cancelAppointmentReminder(context, appointment.id)
                 viewModel.deleteAppointment(appointment.id)
             }
             AppointmentCard(
                 appointment = appointment,
                 isFocusedAppointment = isFocusedAppointment,
-                onEdit = rememberedEdit,
-                onDelete = rememberedDelete,
+                onEdit = editAppointment,
+                onDelete = deleteAppointment,
             )
         }
     }

@@ -63,7 +63,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.runtime.MutableState
 
-/** A null modifier (SymptomsCardContent passes one) is taken as the plain Modifier. */
+/** A null modifier (SymptomFormCardContent passes one) is taken as the plain Modifier. */
 @Composable
 fun TextInput(label: String, value: String, modifier: Modifier? = Modifier, minLines: Int = 1, onValueChange: (String) -> Unit) {
     OutlinedTextField(
@@ -279,7 +279,7 @@ fun SeverityChip(label: String, selected: Boolean, color: Color, modifier: Modif
     )
 }
 
-/** SymptomsCardContent passes the current severity: the chip is selected when it is this label. */
+/** SymptomFormCardContent passes the current severity: the chip is selected when it is this label. */
 @Composable
 fun SeverityChip(label: String, selected: String, color: Color, modifier: Modifier = Modifier, onSelect: (String) -> Unit) =
     SeverityChip(label, selected == label, color, modifier, onSelect)

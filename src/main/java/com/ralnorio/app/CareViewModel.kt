@@ -59,7 +59,7 @@ internal fun mergeStates(
         profile = if (hasRequiredPatientData(local.profile)) local.profile else cloud.profile,
         medicines = merge("medicines", local.medicines, cloud.medicines) { it.id },
         appointments = merge("appointments", local.appointments, cloud.appointments) { it.id },
-        symptoms = merge("symptoms", local.symptoms, cloud.symptoms) { it.id }.sortedWith(MergeStatesComparator()),
+        symptoms = merge("symptoms", local.symptoms, cloud.symptoms) { it.id }.sortedWith(SymptomLogNewestFirstComparator()),
         reports = sortedReports(merge("reports", local.reports, cloud.reports) { it.id }),
     )
 }
@@ -308,7 +308,7 @@ class CareViewModel : ViewModel() {
     private fun saveSymptomLog(log: SymptomLog, done: String) {
         // The symptom screens wait on the "symptoms" prefix.
         runSave("symptoms", done) {
-            state = state.copy(symptoms = (listOf(log) + state.symptoms.filter { it.id != log.id }).sortedWith(MergeStatesComparator()))
+            state = state.copy(symptoms = (listOf(log) + state.symptoms.filter { it.id != log.id }).sortedWith(SymptomLogNewestFirstComparator()))
             localStore?.saveSymptoms(state.symptoms)
             localStore?.enqueue("symptom", log.toJson())
         }

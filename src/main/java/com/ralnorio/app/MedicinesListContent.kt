@@ -55,10 +55,10 @@ internal class MedicinesListContent(
                 // first pass while the slot still holds Composer.Empty.
                 val editChanged = composer.changedInstance(medicine)
                 val editRemembered = composer.rememberedValue()
-                val resetMedicineForm: () -> Unit =
+                val editMedicine: () -> Unit =
                     if (editChanged || editRemembered === Composer.Empty) {
                         {
-                            resetFormFields(
+                            loadMedicineIntoForm(
                                 medicine,
                                 editingMedicineState,
                                 showMedicineFormState,
@@ -130,7 +130,7 @@ internal class MedicinesListContent(
                 MedicineCard(
                     medicine = medicine,
                     focused = isFocused,
-                    onEditDose = resetMedicineForm,
+                    onEdit = editMedicine,
                     onMarkDose = markDose,
                     onToggleStop = toggleStop,
                     onDelete = deleteMedicine,
@@ -141,7 +141,7 @@ internal class MedicinesListContent(
     }
 
     // Loads the medicine into the form fields and opens the form for editing.
-    private fun resetFormFields(
+    private fun loadMedicineIntoForm(
         medicine: Medicine,
         editingMedicineState: MutableState<Medicine?>,
         showMedicineFormState: MutableState<Boolean>,

@@ -216,7 +216,7 @@ internal fun ReportImageBox(report: ReportImage, modifier: Modifier, contentScal
 
 /** Opens the document scanner, which finds the page's edges and lets the user adjust them. */
 @Composable
-internal fun ReportsUploadFirstColumn(
+internal fun ReportsScanDocumentButton(
     viewModel: CareViewModel,
     context: Context,
     documentScannerLauncher: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>
@@ -236,7 +236,7 @@ internal fun ReportsUploadFirstColumn(
 
 /** Opens the scanner on the phone's saved images, so a saved photo of a report can be used. */
 @Composable
-internal fun ReportsUploadSecondColumn(
+internal fun ReportsPickSavedImageButton(
     viewModel: CareViewModel,
     context: Context,
     documentScannerLauncher: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>

@@ -52,14 +52,14 @@ internal fun ColumnScope.ReportsUploadColumnContent(
 ) {
     AdaptiveTwoColumnRow(
         first = {
-            ReportsUploadFirstColumn(
+            ReportsScanDocumentButton(
                 viewModel = viewModel,
                 context = context,
                 documentScannerLauncher = documentScannerLauncher
             )
         },
         second = {
-            ReportsUploadSecondColumn(
+            ReportsPickSavedImageButton(
                 viewModel = viewModel,
                 context = context,
                 documentScannerLauncher = documentScannerLauncher
@@ -101,7 +101,7 @@ internal fun ColumnScope.ReportsUploadColumnContent(
         )
         // This blocks a second tap while an upload is already requested or the view model is
         // saving a report.
-        val showAccountAction = !reportUploadRequested.value && viewModel.savingAction != "report"
+        val canSaveReport = !reportUploadRequested.value && viewModel.savingAction != "report"
         // requestDriveUpload must run before clearReportForm so it sees the entered title,
         // category, date and notes before they are reset. The captured uri stays valid after
         // selectedUploadUri is nulled.
@@ -137,7 +137,7 @@ internal fun ColumnScope.ReportsUploadColumnContent(
                     showReportForm
                 )
             },
-            enabled = showAccountAction,
+            enabled = canSaveReport,
             shape = CareDimens.buttonShape,
             colors = ButtonDefaults.buttonColors(containerColor = CareColors.primary),
             modifier = Modifier

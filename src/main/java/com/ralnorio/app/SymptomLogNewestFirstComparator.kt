@@ -4,7 +4,7 @@ import com.ralnorio.app.data.SymptomLog
 import kotlin.comparisons.compareValues
 
 // Orders symptom logs newest first.
-internal class MergeStatesComparator : Comparator<SymptomLog> {
+internal class SymptomLogNewestFirstComparator : Comparator<SymptomLog> {
     /**
      * Arguments are swapped so later createdAt sorts first; equal timestamps compare as 0.
      */
