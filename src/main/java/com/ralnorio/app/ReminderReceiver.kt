@@ -7,12 +7,13 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
-import android.graphics.Color
 import android.os.Build
+import androidx.compose.ui.graphics.toArgb
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import com.ralnorio.app.data.LocalCareStore
+import java.util.Calendar
 
 /**
  * Shows one reminder notification and, if still wanted, schedules the next one in its daily,
@@ -28,7 +29,7 @@ class ReminderReceiver : BroadcastReceiver() {
         val repeatDaily = intent.getBooleanExtra(EXTRA_REPEAT_DAILY, false)
         val repeatTime = intent.getStringExtra(EXTRA_REPEAT_TIME).orEmpty()
         val repeatWeekly = intent.getBooleanExtra(EXTRA_REPEAT_WEEKLY, false)
-        val weekDay = intent.getIntExtra(EXTRA_WEEK_DAY, 6)
+        val weekDay = intent.getIntExtra(EXTRA_WEEK_DAY, Calendar.FRIDAY)
         val weekTime = intent.getStringExtra(EXTRA_WEEK_TIME).orEmpty()
         // Zero means the reminder has no end time.
         val endAtMillis = intent.getLongExtra(EXTRA_END_AT_MILLIS, 0L)
@@ -106,7 +107,7 @@ class ReminderReceiver : BroadcastReceiver() {
             .setStyle(NotificationCompat.BigTextStyle().bigText(body))
             .setContentIntent(pendingIntent)
             .setAutoCancel(true)
-            .setColor(Color.rgb(232, 93, 139))
+            .setColor(CareColors.Ribbon.toArgb())
             .setCategory(NotificationCompat.CATEGORY_REMINDER)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .setWhen(System.currentTimeMillis())
