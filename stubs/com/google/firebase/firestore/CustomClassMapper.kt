@@ -11,7 +11,7 @@ import java.lang.reflect.WildcardType
 
 internal fun toFirestoreValue(value: Any?): Any? = when (value) {
     null, is String, is Boolean, is Long, is Double, is Timestamp -> value
-    is Int, is Short, is Byte -> (value as Number).toLong()
+    is Int, is Short, is Byte -> value.toLong()
     is Float -> value.toDouble()
     is Map<*, *> -> value.entries.associate { (k, v) -> k.toString() to toFirestoreValue(v) }
     is Iterable<*> -> value.map(::toFirestoreValue)

@@ -5,7 +5,6 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.material3.Button
@@ -52,7 +51,6 @@ internal class MedicineFormContent(
     @Composable
     operator fun invoke(sectionScope: ColumnScope) {
             val composer = currentComposer
-            val nameValue = name.value
             // The callback is remembered with no keys, so one instance survives every
             // recomposition and writes straight into the name state.
             composer.startReplaceGroup(408324072)
@@ -64,12 +62,11 @@ internal class MedicineFormContent(
             composer.endReplaceGroup()
             TextInput(
                 "اسم الدواء",
-                nameValue,
+                name.value,
                 null,
                 1,
                 onNameChange as (String) -> Unit,
             )
-            val quantityValue = quantity.value
             composer.startReplaceGroup(408326668)
             var onQuantityChange: Any? = composer.rememberedValue()
             if (onQuantityChange === Composer.Empty) {
@@ -79,47 +76,40 @@ internal class MedicineFormContent(
             composer.endReplaceGroup()
             TextInput(
                 "الكمية، مثال: حبة واحدة أو 5 مل",
-                quantityValue,
+                quantity.value,
                 null,
                 1,
                 onQuantityChange as (String) -> Unit,
             )
-            val bold = FontWeight.Bold
             Text(
                 "عدد المرات في اليوم",
                 Modifier,
                 CareColors.ink,
                 TextUnit.Unspecified,
                 null,
-                bold,
+                FontWeight.Bold,
             )
 
             // Row of frequency chips for one to four doses per day
-            val horizontalArrangement = Arrangement.spacedBy(8.dp)
-            val rowModifier = Modifier.fillMaxWidth()
-            val timesPerDayState = timesPerDay
-            val verticalAlignment = Alignment.Top
-            Row(rowModifier, horizontalArrangement, verticalAlignment) {
-            val rowScope: RowScope = this
+            Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp), Alignment.Top) {
             composer.startReplaceGroup(-89378197)
             // There is one chip per daily frequency from 1 to 4. The selected one is whichever
             // count equals timesPerDay.
             for (count in 1..4) {
-                val selectedCount = timesPerDayState.value
                 // Each chip gets weight 1, so the four chips split the row width equally after the
                 // 8.dp gaps.
-                val chipModifier = with(rowScope) { Modifier.weight(1.0f) }
+                val chipModifier = Modifier.weight(1.0f)
                 composer.startReplaceGroup(1590197340)
                 // The click callback is keyed on count, so each chip keeps a callback that writes
                 // its own number.
                 val countChanged = composer.changed(count)
                 var onChipClick: Any? = composer.rememberedValue()
                 if (countChanged || onChipClick === Composer.Empty) {
-                    onChipClick = { timesPerDayState.value = count }
+                    onChipClick = { timesPerDay.value = count }
                     composer.updateRememberedValue(onChipClick)
                 }
                 composer.endReplaceGroup()
-                FrequencyChip(count, selectedCount, chipModifier, onChipClick as () -> Unit)
+                FrequencyChip(count, timesPerDay.value, chipModifier, onChipClick as () -> Unit)
             }
             composer.endReplaceGroup()
             }
@@ -128,7 +118,6 @@ internal class MedicineFormContent(
                 first = { MedicinesStartTimeField(startTime).invoke(it) },
                 second = { TreatmentDaysItem(treatmentDays)(it) },
             )
-            val startDateValue = treatmentStartDate.value
             composer.startReplaceGroup(408357654)
             var onStartDateChange: Any? = composer.rememberedValue()
             if (onStartDateChange === Composer.Empty) {
@@ -138,7 +127,7 @@ internal class MedicineFormContent(
             composer.endReplaceGroup()
             DateField(
                 "تاريخ بداية العلاج",
-                startDateValue,
+                treatmentStartDate.value,
                 Modifier,
                 onStartDateChange as (String) -> Unit,
             )
@@ -156,11 +145,6 @@ internal class MedicineFormContent(
                 startTime.value.isNotBlank() &&
                 (treatmentDays.value.toIntOrNull() ?: 0) > 0 &&
                 !viewModel.savingAction.startsWith("medicine")
-            val buttonModifier = Modifier.fillMaxWidth().height(CareDimens.buttonHeight)
-            val buttonShape = CareDimens.buttonShape
-            val colors = ButtonDefaults.buttonColors(
-                CareColors.primary,
-            )
             composer.startReplaceGroup(408371627)
             // onSave is rebuilt only when nextDoseTime, intervalHours, context or viewModel
             // change. Form fields are read from their state holders when the click happens, so the
@@ -190,10 +174,10 @@ internal class MedicineFormContent(
             composer.endReplaceGroup()
             Button(
                 onSave as () -> Unit,
-                buttonModifier,
+                Modifier.fillMaxWidth().height(CareDimens.buttonHeight),
                 canSave,
-                buttonShape,
-                colors,
+                CareDimens.buttonShape,
+                ButtonDefaults.buttonColors(CareColors.primary),
                 null,
                 null,
                 ButtonDefaults.ContentPadding,

@@ -31,12 +31,6 @@ internal class PatientOnboardingButtonsContent(
         scope: ColumnScope,
     ) {
         val composer = currentComposer
-        // Both buttons are disabled while isBusy() is true. Each reads isBusy() separately, and
-        // the progress bar reads it again.
-        val signInEnabled = !viewModel.isBusy()
-        val signInModifier = Modifier.fillMaxWidth().height(CareDimens.buttonHeight)
-        val signInShape = CareDimens.buttonShape
-        val signInColors = ButtonDefaults.buttonColors(containerColor = CareColors.primary)
         composer.startReplaceGroup(-1454507801)
         // The sign-in lambda is rebuilt when viewModel or context is a different instance. Both
         // checks always run because `or` does not short-circuit.
@@ -49,17 +43,16 @@ internal class PatientOnboardingButtonsContent(
                 signInRemembered as () -> Unit
             }
         composer.endReplaceGroup()
+        // Both buttons are disabled while isBusy() is true. Each reads isBusy() separately, and
+        // the progress bar reads it again.
         Button(
-            enabled = signInEnabled,
-            modifier = signInModifier,
+            enabled = !viewModel.isBusy(),
+            modifier = Modifier.fillMaxWidth().height(CareDimens.buttonHeight),
             onClick = onSignIn,
-            shape = signInShape,
-            colors = signInColors,
+            shape = CareDimens.buttonShape,
+            colors = ButtonDefaults.buttonColors(containerColor = CareColors.primary),
             content = GoogleSignInLabel,
         )
-        val profileEnabled = !viewModel.isBusy()
-        val profileModifier = Modifier.fillMaxWidth().height(CareDimens.buttonHeight)
-        val profileShape = CareDimens.buttonShape
         composer.startReplaceGroup(-1454484166)
         // Here the state holder is compared with changed (equality), not changedInstance.
         val profileChanged = composer.changed(showProfileFormState)
@@ -72,34 +65,29 @@ internal class PatientOnboardingButtonsContent(
             }
         composer.endReplaceGroup()
         OutlinedButton(
-            enabled = profileEnabled,
-            modifier = profileModifier,
+            enabled = !viewModel.isBusy(),
+            modifier = Modifier.fillMaxWidth().height(CareDimens.buttonHeight),
             onClick = onShowProfileForm,
-            shape = profileShape,
+            shape = CareDimens.buttonShape,
             content = StartNowLabel,
         )
         // The progress bar sits in its own replace group, so switching it on and off with isBusy()
         // leaves the slots of the message Text below it in place.
         composer.startReplaceGroup(-1454463987)
         if (viewModel.isBusy()) {
-            val progressModifier = Modifier.fillMaxWidth()
-            val progressColor = CareColors.primary
-            val progressTrackColor = CareColors.softMint
             LinearProgressIndicator(
-                modifier = progressModifier,
-                color = progressColor,
-                trackColor = progressTrackColor,
+                modifier = Modifier.fillMaxWidth(),
+                color = CareColors.primary,
+                trackColor = CareColors.softMint,
             )
         }
         composer.endReplaceGroup()
         // An empty or whitespace-only message draws no Text at all.
         if (viewModel.message.isNotBlank()) {
-            val message = viewModel.message
-            val muted = CareColors.muted
             Text(
-                text = message,
+                text = viewModel.message,
                 modifier = Modifier.fillMaxWidth(),
-                color = muted,
+                color = CareColors.muted,
                 textAlign = TextAlign.Center,
                 style = MaterialTheme.typography.bodySmall,
             )

@@ -15,10 +15,9 @@ internal class ProfileBirthDateItem(
      */
     @Composable
     operator fun invoke(itemModifier: Modifier) {
-        val birthDate: String = profile.value.birthDate
         DateField(
             "تاريخ الميلاد",
-            birthDate,
+            profile.value.birthDate,
             itemModifier,
             { picked ->
                 profile.value = profile.value.copy(

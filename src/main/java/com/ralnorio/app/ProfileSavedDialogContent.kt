@@ -39,8 +39,7 @@ internal class ProfileSavedDialogContent(
             Box(modifier = Modifier.size(78.dp).clip(CircleShape).background(CareColors.softMint), contentAlignment = Alignment.Center) {
                 // Null marks the icon as decorative, so screen readers skip it; the title text
                 // below carries the meaning.
-                val accessibilityLabel: String? = null
-                Icon(imageVector = Icons.Outlined.Save, contentDescription = accessibilityLabel, modifier = Modifier.size(38.dp), tint = CareColors.primary)
+                Icon(imageVector = Icons.Outlined.Save, contentDescription = null, modifier = Modifier.size(38.dp), tint = CareColors.primary)
             }
             Text(text = "تم حفظ بيانات المريض", fontWeight = FontWeight.ExtraBold, textAlign = TextAlign.Center, style = MaterialTheme.typography.titleLarge, color = CareColors.ink)
             Text(text = "تم تحديث الملف بنجاح ويمكن متابعة البيانات الجديدة الآن.", textAlign = TextAlign.Center, style = MaterialTheme.typography.bodyMedium, color = CareColors.muted)

@@ -17,17 +17,15 @@ internal class ReminderDinnerTimeItem(
 ) {
     @Composable
     operator fun invoke(itemModifier: Modifier) {
-        val dinnerTime: String = settings.value.dinnerTime
-        // A newly picked time is stored and saved right away.
-        val dinnerOnValueChange: (String) -> Unit = { it: String ->
-            settings.value = settings.value.copy(dinnerTime = it)
-            viewModel.saveReminderSettings(context, settings.value)
-        }
         TimeField(
             "وقت العشاء",
-            dinnerTime,
+            settings.value.dinnerTime,
             itemModifier,
-            dinnerOnValueChange,
+            // A newly picked time is stored and saved right away.
+            {
+                settings.value = settings.value.copy(dinnerTime = it)
+                viewModel.saveReminderSettings(context, settings.value)
+            },
         )
     }
 }

@@ -17,17 +17,15 @@ internal class ReminderLunchTimeItem(
 ) {
     @Composable
     operator fun invoke(itemModifier: Modifier) {
-        val lunchTime: String = settings.value.lunchTime
-        // A newly picked time is stored and saved right away.
-        val lunchOnValueChange: (String) -> Unit = { it: String ->
-            settings.value = settings.value.copy(lunchTime = it)
-            viewModel.saveReminderSettings(context, settings.value)
-        }
         TimeField(
             "وقت الغداء",
-            lunchTime,
+            settings.value.lunchTime,
             itemModifier,
-            lunchOnValueChange,
+            // A newly picked time is stored and saved right away.
+            {
+                settings.value = settings.value.copy(lunchTime = it)
+                viewModel.saveReminderSettings(context, settings.value)
+            },
         )
     }
 }

@@ -17,7 +17,7 @@ class TreatmentDaysItem(private val treatmentDays: MutableState<String>) {
             treatmentDays.value,
             itemModifier,
             // Only ASCII digits are kept, at most three of them
-            onValueChange = { it: String -> treatmentDays.value = it.filter { c: Char -> c in '0'..'9' }.take(3) }
+            onValueChange = { treatmentDays.value = it.filter { c -> c in '0'..'9' }.take(3) }
         )
     }
 }

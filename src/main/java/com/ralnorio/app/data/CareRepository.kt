@@ -17,18 +17,15 @@ internal fun driveFileIdFromUrl(url: String): String {
     if (url.isBlank()) return ""
 
     val fromFilePath = Regex("drive\\.google\\.com/file/d/([^/?#&]+)")
-    val fromPathMatch = fromFilePath.find(url)
     // A candidate that fails sanitizing falls through to the next pattern rather than ending the
     // search.
-    fromPathMatch?.groupValues?.getOrNull(1)?.sanitizeDriveFileId()?.let { return it }
+    fromFilePath.find(url)?.groupValues?.getOrNull(1)?.sanitizeDriveFileId()?.let { return it }
 
     val fromQuery = Regex("[?&]id=([^&#]+)")
-    val fromQueryMatch = fromQuery.find(url)
-    fromQueryMatch?.groupValues?.getOrNull(1)?.sanitizeDriveFileId()?.let { return it }
+    fromQuery.find(url)?.groupValues?.getOrNull(1)?.sanitizeDriveFileId()?.let { return it }
 
     val fromApi = Regex("/drive/v3/files/([^?/#&]+)")
-    val fromApiMatch = fromApi.find(url)
-    fromApiMatch?.groupValues?.getOrNull(1)?.sanitizeDriveFileId()?.let { return it }
+    fromApi.find(url)?.groupValues?.getOrNull(1)?.sanitizeDriveFileId()?.let { return it }
 
     return ""
 }
